@@ -188,8 +188,9 @@ public class LorvovikAdsPlugin extends CordovaPlugin {
                     layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 }
                 try {
-                // Each call adds the banner again without clearing the layer first. Any exception
-                // is swallowed, leaving the layer visible but unchanged.
+                // The layer is cleared first, so the banner stands once, where this call puts it.
+                // Any exception is swallowed, leaving the layer visible.
+                mBannerLayout.removeAllViews();
                 mBannerLayout.addView(AdAppHelper.getInstance(activity.getApplicationContext()).getBanner(), layoutParams2);
                 } catch (Exception e){
 
