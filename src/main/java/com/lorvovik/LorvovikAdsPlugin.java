@@ -73,6 +73,7 @@ public class LorvovikAdsPlugin extends CordovaPlugin {
 
     private FrameLayout mNativeLayout = null;
     private RelativeLayout mBannerLayout = null;
+    private volatile int mBannerHides = 0;
 
     public void showNative(int distanceToBottom){
         activity.runOnUiThread(new Runnable() {
@@ -167,11 +168,14 @@ public class LorvovikAdsPlugin extends CordovaPlugin {
 
     void _showBannerImplment(boolean onTop){
         // Unlike the other show and hide methods, this posts to the UI thread after a 1000 ms
-        // delay instead of running at once. A hideBanner issued within that second runs first and
-        // is then undone.
+        // delay instead of running at once. A hideBanner issued within that second cancels it.
+        final int hides = mBannerHides;
         activity.getWindow().getDecorView().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (hides != mBannerHides) {
+                    return;
+                }
                 if (mBannerLayout == null) {
                     mBannerLayout = new RelativeLayout(activity);
                     ((ViewGroup) activity.getWindow().getDecorView()).addView(mBannerLayout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -203,6 +207,7 @@ public class LorvovikAdsPlugin extends CordovaPlugin {
 
 
     public void hideBanner(){
+        mBannerHides++;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
