@@ -89,20 +89,20 @@ public class LorvovikAdsPlugin extends CordovaPlugin {
                 // Cleared before the load check, so if neither a native nor a recommended view is
                 // available, the overlay shows nothing.
                 mNativeLayout.removeAllViews();
-                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams2.gravity = Gravity.BOTTOM | Gravity.CENTER;
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
                 // Layout margins are in pixels. For example, distanceToBottom = 120 puts the ad
                 // 120 px above the bottom edge.
-                layoutParams2.bottomMargin = distanceToBottom;
+                layoutParams.bottomMargin = distanceToBottom;
                 try {
                 if (AdAppHelper.getInstance(activity.getApplicationContext()).isNativeLoaded()) {
                     mNativeLayout.removeAllViews();
-                    mNativeLayout.addView(AdAppHelper.getInstance(activity.getApplicationContext()).getNative(), layoutParams2);
+                    mNativeLayout.addView(AdAppHelper.getInstance(activity.getApplicationContext()).getNative(), layoutParams);
                 } else {
                     View view = AdAppHelper.getInstance(activity.getApplicationContext()).getRecommendNativeView();
                     if (view != null) {
                         mNativeLayout.removeAllViews();
-                        mNativeLayout.addView(view, layoutParams2);
+                        mNativeLayout.addView(view, layoutParams);
                     }
                 }
                 } catch (Exception e){
@@ -121,22 +121,22 @@ public class LorvovikAdsPlugin extends CordovaPlugin {
                 }
                 mNativeLayout.setVisibility(View.VISIBLE);
                 mNativeLayout.removeAllViews();
-                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams2.leftMargin = left;
-                layoutParams2.topMargin = top;
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams.leftMargin = left;
+                layoutParams.topMargin = top;
                 // An explicit width and height replace WRAP_CONTENT. With no gravity set, the
                 // margins are measured from the top-left corner.
-                layoutParams2.width = width;
-                layoutParams2.height = height;
+                layoutParams.width = width;
+                layoutParams.height = height;
                 try {
                     if (AdAppHelper.getInstance(activity.getApplicationContext()).isNativeLoaded()) {
                         mNativeLayout.removeAllViews();
-                        mNativeLayout.addView(AdAppHelper.getInstance(activity.getApplicationContext()).getNative(), layoutParams2);
+                        mNativeLayout.addView(AdAppHelper.getInstance(activity.getApplicationContext()).getNative(), layoutParams);
                     } else {
                         View view = AdAppHelper.getInstance(activity.getApplicationContext()).getRecommendNativeView();
                         if (view != null) {
                             mNativeLayout.removeAllViews();
-                            mNativeLayout.addView(view, layoutParams2);
+                            mNativeLayout.addView(view, layoutParams);
                         }
                     }
                 } catch (Exception e){
@@ -181,21 +181,21 @@ public class LorvovikAdsPlugin extends CordovaPlugin {
                     ((ViewGroup) activity.getWindow().getDecorView()).addView(mBannerLayout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 }
                 mBannerLayout.setVisibility(View.VISIBLE);
-                RelativeLayout.LayoutParams layoutParams2 = null;
-                layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams2.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                RelativeLayout.LayoutParams layoutParams = null;
+                layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 if (onTop)
                 {
-                    layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 }else
                 {
-                    layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 }
                 try {
                 // The layer is cleared first, so the banner stands once, where this call puts it.
                 // Any exception is swallowed, leaving the layer visible.
                 mBannerLayout.removeAllViews();
-                mBannerLayout.addView(AdAppHelper.getInstance(activity.getApplicationContext()).getBanner(), layoutParams2);
+                mBannerLayout.addView(AdAppHelper.getInstance(activity.getApplicationContext()).getBanner(), layoutParams);
                 } catch (Exception e){
 
                 }
