@@ -181,8 +181,7 @@ public class LorvovikAdsPlugin extends CordovaPlugin {
                     ((ViewGroup) activity.getWindow().getDecorView()).addView(mBannerLayout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 }
                 mBannerLayout.setVisibility(View.VISIBLE);
-                RelativeLayout.LayoutParams layoutParams = null;
-                layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 if (onTop)
                 {
